@@ -59,12 +59,11 @@ public class BatchInsertRequestImpl extends BatchInsertRequest {
                 // aborts the whole batch and the partial directory is deleted.
                 checkInsideDirectory(batchDirectory, name);
                 String docPath = FilenameUtils.getPath(name);
-                // getPath gives "" for names without a directory part; parents are created first
-                // because a zip may list files before their directories.
-                if (!"".equals(docPath)) {
-                    File dir = new File(batchDirectory + File.separator + docPath);
-                    FileUtils.forceMkdir(dir);
-                }
+                // getPath gives "" for names without a directory part, which makes the batch
+                // directory itself; parents are created first because a zip may list files
+                // before their directories.
+                File dir = new File(batchDirectory + File.separator + docPath);
+                FileUtils.forceMkdir(dir);
                 if (!zipEntry.isDirectory()) {
                     InputStream inputStream = null;
                     FileOutputStream outputStream = null;

@@ -1,8 +1,10 @@
 package com.evnovex.tahiti.webuploader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +12,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.ContentResponse;
@@ -98,5 +104,56 @@ public class UploadServletTest {
         assertEquals(400, post("", "text/xml", "<AllocAttributesRequest").getStatus());
         assertEquals(400, upload("<BatchInsertRequest id=\"b\" user=\"u\"/>", null).getStatus());
         assertEquals(400, upload(null, new byte[] { 1 }).getStatus());
+    }
+
+    /** Zips the given names and contents, in that order. */
+    private static byte[] zip(String... namesAndContents) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (int i = 0; i < namesAndContents.length; i += 2) {
+            zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+            zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private static String read(File file) throws Exception {
+        return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void uploadedBatchIsExtractedIntoItsFolder() throws Exception {
+        ContentResponse r = upload("<BatchInsertRequest id=\"batch42\" user=\"u\" domain=\"d\"/>",
+                zip("a.txt", "top", "sub/b.txt", "nested"));
+        assertTrue(r.getContentAsString(), r.getContentAsString().contains("<BatchInsertResponse id=\"batch42\" status=\"OK\"/>"));
+        assertEquals("top", read(new File(tempDir, "batch42/a.txt")));
+        assertEquals("nested", read(new File(tempDir, "batch42/sub/b.txt")));
+        for (String name : tempDir.list())
+            assertFalse("uploaded file left behind: " + name, name.startsWith("BatchInsertRequest") || name.startsWith("upload_"));
+    }
+
+    @Test
+    public void badBatchesFailWithoutWritingAndEmptyIdIsGenerated() throws Exception {
+        byte[] good = zip("a.txt", "x");
+        assertTrue(upload("<BatchInsertRequest user=\"u\"/>", good).getContentAsString().contains("status=\"FAIL\""));
+        assertTrue(upload("<BatchInsertRequest id=\"b1\"/>", good).getContentAsString().contains("status=\"FAIL\""));
+
+        String r = upload("<BatchInsertRequest id=\"../evil\" user=\"u\"/>", good).getContentAsString();
+        assertTrue(r, r.contains("status=\"FAIL\"") && r.contains("error=") && r.contains("description="));
+        assertFalse(new File(folder.getRoot(), "evil").exists());
+
+        r = upload("<BatchInsertRequest id=\"b2\" user=\"u\"/>", zip("ok.txt", "x", "../evil.txt", "x")).getContentAsString();
+        assertTrue(r, r.contains("status=\"FAIL\"") && r.contains("error=") && r.contains("description="));
+        assertFalse(new File(tempDir, "evil.txt").exists());
+        assertFalse(new File(tempDir, "b2").exists());
+
+        r = upload("<BatchInsertRequest id=\"\" user=\"u\"/>", good).getContentAsString();
+        assertTrue(r, r.contains("status=\"OK\""));
+        boolean generated = false;
+        for (File dir : tempDir.listFiles())
+            generated |= dir.getName().matches("\\d{15,}") && new File(dir, "a.txt").isFile();
+        assertTrue(generated);
     }
 }
