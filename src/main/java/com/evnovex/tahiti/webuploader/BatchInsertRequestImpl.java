@@ -48,6 +48,8 @@ public class BatchInsertRequestImpl extends BatchInsertRequest {
         } catch (IOException e) {
             return new BatchInsertResult("Fail to insert batch", e.toString());
         }
+        // A batch stored earlier under the same id is not deleted when this one fails.
+        boolean existed = new File(batchDirectory).exists();
         ZipFile zipFile = null;
         try {
             zipFile = new ZipFile(path);
@@ -56,7 +58,7 @@ public class BatchInsertRequestImpl extends BatchInsertRequest {
                 ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
                 String name = zipEntry.getName();
                 // Each entry is checked before it is written; a name escaping the batch directory
-                // aborts the whole batch and the partial directory is deleted.
+                // aborts the whole batch and a partial directory this call made is deleted.
                 checkInsideDirectory(batchDirectory, name);
                 String docPath = FilenameUtils.getPath(name);
                 // getPath gives "" for names without a directory part, which makes the batch
@@ -82,7 +84,9 @@ public class BatchInsertRequestImpl extends BatchInsertRequest {
             try {
                 // A cleanup failure is ignored so the original extraction error is what gets
                 // reported.
-                FileUtils.deleteDirectory(new File(batchDirectory));
+                if (!existed) {
+                    FileUtils.deleteDirectory(new File(batchDirectory));
+                }
             } catch (IOException ioEx) {}
 
             return new BatchInsertResult("Fail to insert batch", e.toString());

@@ -149,6 +149,11 @@ public class UploadServletTest {
         assertFalse(new File(tempDir, "evil.txt").exists());
         assertFalse(new File(tempDir, "b2").exists());
 
+        assertTrue(upload("<BatchInsertRequest id=\"b3\" user=\"u\"/>", good).getContentAsString().contains("status=\"OK\""));
+        r = upload("<BatchInsertRequest id=\"b3\" user=\"u\"/>", new byte[] { 1 }).getContentAsString();
+        assertTrue(r, r.contains("status=\"FAIL\""));
+        assertEquals("x", read(new File(tempDir, "b3/a.txt")));
+
         r = upload("<BatchInsertRequest id=\"\" user=\"u\"/>", good).getContentAsString();
         assertTrue(r, r.contains("status=\"OK\""));
         boolean generated = false;
