@@ -169,7 +169,8 @@ public class DamisDocumentSet {
 	/** Creates DamisDocumentSet instance with all the files set from the ZIP file.
 	 * @param fileName Name of the ZIP file containing the DocumentSet file and all 
 	 * the files included in it.
-	 * @return Instance of DamisDocumentSet class, or null if an I/O error occurred.
+	 * @return Instance of DamisDocumentSet class, or null if an I/O error occurred or an
+	 * active version has no entry in the ZIP file.
 	 */
 	public static DamisDocumentSet createFromZip(String fileName) {
 		ZipFile zf = null;
@@ -199,6 +200,9 @@ public class DamisDocumentSet {
 				for (DamisFile damisFile : damisDocument.getFiles()) {						
 					DamisVersion damisVersion = damisFile.getActive(); 
 					ze = zf.getEntry(damisVersion.getName());
+					if (ze == null) {
+						return null;
+					}
 					// getSize returns -1 when the archive does not record the entry's size.
 					damisVersion.setLength(ze.getSize());
 				}		

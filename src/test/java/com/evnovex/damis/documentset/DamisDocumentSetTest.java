@@ -118,6 +118,7 @@ public class DamisDocumentSetTest {
 			assertNull(xml, DamisDocumentSet.createDocumentSet(bytes(xml)));
 		}
 		assertNull(DamisDocumentSet.createFromZip(zip("other.xml", SET).getPath()));
+		assertNull(DamisDocumentSet.createFromZip(zip("docset.xml", SET, "a2.pdf", "edited").getPath()));
 	}
 
 	@Test
