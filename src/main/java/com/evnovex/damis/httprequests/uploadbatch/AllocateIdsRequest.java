@@ -70,7 +70,16 @@ public abstract class AllocateIdsRequest implements DomainRequestHandler{
     // přečtení parametru
     int numAttributes = 0;
 
-    numAttributes = Integer.parseInt(numAttributesStr);
+    try {
+      numAttributes = Integer.parseInt(numAttributesStr);
+    } catch (NumberFormatException e) {
+      numAttributes = -1;
+    }
+    if (numAttributes < 0) {
+      servlet.log("Invalid numAttributes:"+numAttributesStr);
+      this.createResponse(true,null,response);
+      return false;
+    }
     List<String> ids = allocateIds(numAttributes, domain, user);
 
     if (ids == null) {
