@@ -50,7 +50,7 @@ public class DamisVersion {
 		this.description = description;
 		this.origName = origName;
 		// -1 means the length is not known until setLength is called.
-		this.length = (long) -1;
+		this.length = -1;
 	}
 
 	/** Constructor.

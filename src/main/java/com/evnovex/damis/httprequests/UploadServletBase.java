@@ -70,7 +70,7 @@ public class UploadServletBase extends HttpServlet {
     ServletFileUpload upload = new ServletFileUpload(factory);
 
     // Parse the request
-    List items = null;
+    List<FileItem> items = null;
     
     try {
       items = upload.parseRequest(request);
@@ -80,12 +80,12 @@ public class UploadServletBase extends HttpServlet {
       return;
     }
 
-    Iterator iter = items.iterator();
+    Iterator<FileItem> iter = items.iterator();
     FileItem command = null;
     FileItem data = null;
     
     while (iter.hasNext()) {
-      FileItem fileItem = (FileItem) iter.next();
+      FileItem fileItem = iter.next();
       String name = fileItem.getFieldName();
       
       if ("command".equals(name)) {

@@ -53,9 +53,9 @@ public class BatchInsertRequestImpl extends BatchInsertRequest {
         ZipFile zipFile = null;
         try {
             zipFile = new ZipFile(path);
-            Enumeration zipEntries = zipFile.entries();
+            Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
             while (zipEntries.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
+                ZipEntry zipEntry = zipEntries.nextElement();
                 String name = zipEntry.getName();
                 // Each entry is checked before it is written; a name escaping the batch directory
                 // aborts the whole batch and a partial directory this call made is deleted.

@@ -56,7 +56,7 @@ public abstract class AllocateIdsRequest implements DomainRequestHandler{
     String domain;
     
     if (domainName == null)
-      domain = (XMLNodeUtil.getAttributeText(node, AllocateIdsRequest.attributeDomainName));
+      domain = XMLNodeUtil.getAttributeText(node, AllocateIdsRequest.attributeDomainName);
     else 
       domain = domainName;
         

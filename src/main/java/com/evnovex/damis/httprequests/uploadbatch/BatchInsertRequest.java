@@ -68,7 +68,7 @@ public abstract class BatchInsertRequest implements DomainRequestHandler{
     String user = XMLNodeUtil.getAttributeText(requestNode, BatchInsertRequest.attributeUserName);
     String domain;
     if (domainName == null)
-      domain = (XMLNodeUtil.getAttributeText(requestNode, BatchInsertRequest.attributeDomainName));
+      domain = XMLNodeUtil.getAttributeText(requestNode, BatchInsertRequest.attributeDomainName);
     else
       domain = domainName;
     
