@@ -101,14 +101,14 @@ public class BatchInsertRequestImpl extends BatchInsertRequest {
     }
 
     // rejects batch ids and zip entries whose names would resolve outside the given directory
-    private static void checkInsideDirectory(String batchDirectory, String name) throws IOException {
-        String base = new File(batchDirectory).getCanonicalPath();
+    private static void checkInsideDirectory(String directory, String name) throws IOException {
+        String base = new File(directory).getCanonicalPath();
         // Without the trailing separator, a base of "batch" would also accept paths under a
         // sibling like "batch2".
         if (!base.endsWith(File.separator)) {
             base = base + File.separator;
         }
-        String target = new File(batchDirectory, name).getCanonicalPath();
+        String target = new File(directory, name).getCanonicalPath();
         if (!target.startsWith(base)) {
             throw new IOException("Zip entry outside target directory: " + name);
         }
